@@ -167,7 +167,7 @@ public class ScreenManager {
   }
   
   public void returnToMain() {
-    ((Main)midlet).resumeOrStart();
+    ((Main)midlet).onStart();
   }
 
   private static byte[] skipBuffer = new byte[32];

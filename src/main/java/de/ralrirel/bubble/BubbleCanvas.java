@@ -1314,9 +1314,9 @@ public class BubbleCanvas extends Canvas implements Runnable {
 
 		if (!handleGameAction(action))
 			// check for soft keys
-			if (code == KeyCodes.MENU_KEY)
+			if (code == KeyCodes.leftKey)
 				commandAction(menuCommand, null);
-			else if (code == KeyCodes.NEXT_KEY)
+			else if (code == KeyCodes.rightKey)
 				commandAction(nextCommand, null);
 	}
 

@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-import wrapper.MidletWrapper;
+import app.ScreenManager;
 
 /**
  * MIDlet entry point and screen router: menus report choices back through onScreenResult, keyed by
@@ -51,7 +51,7 @@ public class Main extends MIDlet
 
     public void commandAction(Command cmd, Displayable disp)
     {
-        MidletWrapper.exit();
+        ScreenManager.shutdown();
     }
 
     private boolean initialized;
@@ -63,20 +63,20 @@ public class Main extends MIDlet
 
     public static void showScreen(Displayable screen)
     {
-        MidletWrapper.setCurrent(Display.getDisplay(app), screen);
+        ScreenManager.setCurrent2(Display.getDisplay(app), screen);
     }
 
     public void destroyApp(boolean unconditional)
     {
         BubbleCanvas.timer.cancel();
-        MidletWrapper.exit();
-        MidletWrapper.exit();
+        ScreenManager.shutdown();
+        ScreenManager.shutdown();
     }
 
     public void pauseApp()
     {
         // Only pause already running game:
-        Displayable disp = MidletWrapper.getCurrent(Display.getDisplay(app));
+        Displayable disp = ScreenManager.getCurrent(Display.getDisplay(app));
         // Only the game canvas is paused; a pause already in progress (pauseStart non-zero) keeps
         // its original start time.
         if (disp == BubbleCanvas.instance)
@@ -610,11 +610,11 @@ public class Main extends MIDlet
 
     public void startApp()
     {
-        MidletWrapper.instance.start();
+        ScreenManager.instance.start();
     }
 
     public Main()
     {
-        MidletWrapper.midlet = this;
+        ScreenManager.midlet = this;
     }
 }

@@ -45,17 +45,17 @@ public class ScoreListScreen extends MenuScreen
                 highlight = i;
 
             lines[i][0] =
-                    de.ralrirel.TextWrapper.wrap(descr[0], mainFont, BubbleCanvas.screenWidth - 2);
+                    de.ralrirel.TextWrapper.wrapText(descr[0], mainFont, BubbleCanvas.screenWidth - 2);
 
             // An empty country gets zero lines so it takes no vertical space.
             if (descr[1].length() != 0)
                 lines[i][1] =
-                        de.ralrirel.TextWrapper.wrap(descr[1], detailFont, BubbleCanvas.screenWidth - 20);
+                        de.ralrirel.TextWrapper.wrapText(descr[1], detailFont, BubbleCanvas.screenWidth - 20);
             else
                 lines[i][1] = new String[0];
 
             lines[i][2] =
-                    de.ralrirel.TextWrapper.wrap(descr[2], detailFont, BubbleCanvas.screenWidth - 20);
+                    de.ralrirel.TextWrapper.wrapText(descr[2], detailFont, BubbleCanvas.screenWidth - 20);
         }
 
         // If the global-scores-list is displayed, add an "Update"

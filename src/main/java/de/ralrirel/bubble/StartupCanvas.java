@@ -49,12 +49,12 @@ public class StartupCanvas extends Canvas
         {
             public void run()
             {
-                // Constructing BubbleCanvas computes cellSize from the measured screen size.
+                // Constructing BubbleCanvas computes bubbleSize from the measured screen size.
                 new BubbleCanvas();
 
                 // Cells below 11 pixels are too small to play, so an error form is shown whose Ok
                 // command exits the application.
-                if (BubbleCanvas.cellSize < 11)
+                if (BubbleCanvas.bubbleSize < 11)
                 {
                     Form errorForm =
                             new Form("Sorry");

@@ -10,7 +10,7 @@ public class TextScreen extends MenuScreen
         // Each wrapped line becomes one menu item, so scrolling works line by line.
         super(
                 id,
-                de.ralrirel.TextWrapper.wrap(text, mainFont, BubbleCanvas.screenWidth - 2),
+                de.ralrirel.TextWrapper.wrapText(text, mainFont, BubbleCanvas.screenWidth - 2),
                 cmd_back,
                 parent,
                 title, false);
