@@ -92,12 +92,24 @@ public class MidletHarness {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
-  public static void key(int code) {
+  /** Presses and releases a key, and returns once the MIDlet has handled it. */
+  public static void key(int code) throws Exception {
     display().keyPressed(code);
     display().keyReleased(code);
+    final boolean[] done = {false};
+    Display.getDisplay(midlet).callSerially(new Runnable() {
+      public void run() {
+        done[0] = true;
+      }
+    });
+    waitFor("key " + code, new Check() {
+      public boolean ok() {
+        return done[0];
+      }
+    });
   }
 
-  public static void keys(int[] codes) {
+  public static void keys(int[] codes) throws Exception {
     for (int i = 0; i < codes.length; i++)
       key(codes[i]);
   }
@@ -105,9 +117,9 @@ public class MidletHarness {
   public static void command(String label) {
     Displayable d = current();
     try {
-      Field f = Displayable.class.getDeclaredField("commands");
-      f.setAccessible(true);
-      java.util.Vector commands = (java.util.Vector) f.get(d);
+      Method m = Displayable.class.getDeclaredMethod("getCommands");
+      m.setAccessible(true);
+      java.util.Vector commands = (java.util.Vector) m.invoke(d);
       for (int i = 0; i < commands.size(); i++) {
         Command c = (Command) commands.elementAt(i);
         if (c.getLabel().equals(label)) {
