@@ -68,7 +68,8 @@ public class TextWrapper {
           if (searchHyphen == 0)
             line_start++;
         }
-        width = 0;
+        // A character that starts the new line counts towards its width.
+        width = line_start == i ? font.charWidth(input.charAt(i)) : 0;
         last_width = 0;
       }
     }

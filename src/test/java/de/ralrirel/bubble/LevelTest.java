@@ -23,8 +23,7 @@ public class LevelTest {
     for (int r = 0; r < 17; r++)
       for (int c = 0; c < 11; c++)
         grid[r][c] = -1;
-    Object level = type("de.ralrirel.bubble.Level").getConstructor(int[][].class, int[].class)
-        .newInstance(grid, new int[11]);
+    Object level = create("de.ralrirel.bubble.Level", new Object[] {grid, new int[11]});
     call(level, "generate", new Object[0]);
     return level;
   }

@@ -70,7 +70,7 @@ public class MenuTest {
     waitForMenu("main");
 
     // The Exit soft key ends the MIDlet
-    key(LEFT_SOFT);
+    display().keyPressed(LEFT_SOFT);
     waitFor("MIDlet destroyed", new Check() {
       public boolean ok() {
         return org.microemu.MIDletBridge.getCurrentMIDlet() != midlet;

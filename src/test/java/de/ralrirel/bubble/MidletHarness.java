@@ -92,17 +92,23 @@ public class MidletHarness {
     return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
   }
 
-  /** Presses and releases a key, and returns once the MIDlet has handled it. */
+  /** Presses and releases a key, and returns once the MIDlet has handled it and repainted. */
   public static void key(int code) throws Exception {
     display().keyPressed(code);
     display().keyReleased(code);
+    settle();
+    settle();
+  }
+
+  /** Returns once the events queued so far have run. */
+  public static void settle() throws Exception {
     final boolean[] done = {false};
     Display.getDisplay(midlet).callSerially(new Runnable() {
       public void run() {
         done[0] = true;
       }
     });
-    waitFor("key " + code, new Check() {
+    waitFor("events", new Check() {
       public boolean ok() {
         return done[0];
       }
@@ -135,6 +141,15 @@ public class MidletHarness {
 
   public static Class type(String name) throws Exception {
     return Class.forName(name, true, midlet.getClass().getClassLoader());
+  }
+
+  /** A new object of one of the MIDlet's classes, by the constructor with that argument count. */
+  public static Object create(String className, Object[] args) throws Exception {
+    java.lang.reflect.Constructor[] constructors = type(className).getConstructors();
+    for (int i = 0; i < constructors.length; i++)
+      if (constructors[i].getParameterTypes().length == args.length)
+        return constructors[i].newInstance(args);
+    throw new NoSuchMethodException(className);
   }
 
   public static Field field(Object target, String name) throws Exception {

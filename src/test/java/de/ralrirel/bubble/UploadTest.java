@@ -3,8 +3,16 @@ package de.ralrirel.bubble;
 import static de.ralrirel.bubble.MidletHarness.*;
 import static org.junit.Assert.*;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.Vector;
 
@@ -47,7 +55,7 @@ public class UploadTest {
     key(LEFT_SOFT);
     waitForMenu("highscores");
 
-    Object entry = type("de.ralrirel.bubble.ScoreEntry").newInstance();
+    Object entry = create("de.ralrirel.bubble.ScoreEntry", new Object[0]);
     set(entry, "score", Integer.valueOf(120));
     call(main, "addScore", new Object[] {entry});
   }
@@ -103,10 +111,10 @@ public class UploadTest {
     waitForMenu("highscores");
   }
 
-  @Test
-  public void failedUploadShowsItsErrorAndOkLeadsBack() throws Exception {
-    String port = System.getProperty("http.proxyPort");
-    System.setProperty("http.proxyPort", "" + freePort());
+  /** Uploads through the given proxy port and expects the error text, then Ok. */
+  static void failsWith(int port, final String error) throws Exception {
+    String serverPort = System.getProperty("http.proxyPort");
+    System.setProperty("http.proxyPort", "" + port);
     try {
       update("Ann", "Germany");
       waitFor("error text", new Check() {
@@ -114,13 +122,42 @@ public class UploadTest {
           if (!(current() instanceof Form))
             return false;
           Form form = (Form) current();
-          return ((StringItem) form.get(form.size() - 1)).getText().startsWith("Failed.");
+          return ((StringItem) form.get(form.size() - 1)).getText().startsWith(error);
         }
       });
       command("Ok");
       waitForMenu("highscores");
     } finally {
-      System.setProperty("http.proxyPort", port);
+      System.setProperty("http.proxyPort", serverPort);
+    }
+  }
+
+  @Test
+  public void failedUploadShowsItsErrorAndOkLeadsBack() throws Exception {
+    failsWith(freePort(), "Failed. Possible reasons");
+  }
+
+  @Test
+  public void responseWithoutEntriesIsTheProtocolError() throws Exception {
+    HttpServer fake = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    fake.createContext("/", new HttpHandler() {
+      public void handle(HttpExchange exchange) throws IOException {
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(body);
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeInt(1);
+        out.writeUTF("");
+        exchange.sendResponseHeaders(200, body.size());
+        exchange.getResponseBody().write(body.toByteArray());
+        exchange.close();
+      }
+    });
+    fake.start();
+    try {
+      failsWith(fake.getAddress().getPort(), "Failed. Error in communication protocol");
+    } finally {
+      fake.stop(0);
     }
   }
 }
