@@ -25,12 +25,7 @@ public class BoardRulesTest {
   public static void pausedGame() throws Exception {
     startToMenu();
     key(FIRE);
-    game = waitForScreen("BubbleCanvas");
-    waitFor("player's turn", new Check() {
-      public boolean ok() throws Exception {
-        return ((Integer) get(game, "state")).intValue() == 5;
-      }
-    });
+    game = waitForTurn();
     key(LEFT_SOFT);
     waitForMenu("pause");
     grid = (int[][]) get(game, "grid");
@@ -164,25 +159,27 @@ public class BoardRulesTest {
     assertEquals(-1, tops[2]);
   }
 
+  static void rounds(int count) throws Exception {
+    for (int i = 0; i < count; i++)
+      call(game, "onRoundTimer", new Object[0]);
+  }
+
   @Test
   public void roundTimerSpeedsUpAndAddsAColourEveryThirdLevel() throws Exception {
     set(game, "level", Integer.valueOf(0));
     set(level, "stepTime", Integer.valueOf(768));
     set(level, "colorCount", Integer.valueOf(5));
-    for (int i = 0; i < 3; i++)
-      call(game, "onRoundTimer", new Object[0]);
+    rounds(3);
     assertEquals(576, get(level, "stepTime"));
     assertEquals(6, get(level, "colorCount"));
 
     set(level, "colorCount", Integer.valueOf(8));
-    for (int i = 0; i < 3; i++)
-      call(game, "onRoundTimer", new Object[0]);
+    rounds(3);
     assertEquals(8, get(level, "colorCount"));
 
     set(level, "stepTime", Integer.valueOf(128));
     set(level, "colorCount", Integer.valueOf(6));
-    for (int i = 0; i < 3; i++)
-      call(game, "onRoundTimer", new Object[0]);
+    rounds(3);
     assertEquals(128, get(level, "stepTime"));
     assertEquals(6, get(level, "colorCount"));
     assertEquals(9, intOf("level"));

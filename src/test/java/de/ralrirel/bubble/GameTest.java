@@ -3,6 +3,7 @@ package de.ralrirel.bubble;
 import static de.ralrirel.bubble.MidletHarness.*;
 import static org.junit.Assert.*;
 
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.TextBox;
@@ -13,13 +14,10 @@ public class GameTest {
   @Test
   public void playedGameEndsAndItsScoreReachesTheLocalList() throws Exception {
     startToMenu();
+    // a known sequence of clusters, whose game bursts groups
+    set(type("de.ralrirel.bubble.BubbleCanvas"), "random", new Random(1));
     key(FIRE); // Play
-    final Object game = waitForScreen("BubbleCanvas");
-    waitFor("player's turn", new Check() {
-      public boolean ok() throws Exception {
-        return ((Integer) get(game, "state")).intValue() == 5;
-      }
-    });
+    final Object game = waitForTurn();
     Object level = get(game, "currentLevel");
     key('4');
     assertEquals(3, get(level, "column"));

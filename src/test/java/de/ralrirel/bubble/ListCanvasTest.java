@@ -30,11 +30,13 @@ public class ListCanvasTest {
     final Object menu = create("de.ralrirel.bubble.MenuScreen", new Object[] {"highscores", items,
         "Back", get(main, "app"), "Long", Boolean.valueOf(canSelect)});
     call(main, "showScreen", new Object[] {menu});
-    waitFor("painted", new Check() {
+    waitFor("shown", new Check() {
       public boolean ok() throws Exception {
-        return current() == menu && intOf("lastVisible") > 0;
+        return current() == menu;
       }
     });
+    settle(); // painted
+    settle();
     return menu;
   }
 

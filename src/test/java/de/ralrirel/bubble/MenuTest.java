@@ -53,12 +53,7 @@ public class MenuTest {
 
     // Play, pause, Resume on the left soft key, pause again, End Game
     keys(new int[] {UP, UP, UP, FIRE});
-    final Object game = waitForScreen("BubbleCanvas");
-    waitFor("player's turn", new Check() {
-      public boolean ok() throws Exception {
-        return ((Integer) get(game, "state")).intValue() == 5;
-      }
-    });
+    final Object game = waitForTurn();
     key(LEFT_SOFT);
     waitForMenu("pause");
     key(LEFT_SOFT);

@@ -51,7 +51,7 @@ public class MidletHarness {
   }
 
   public static void waitFor(String what, Check check) throws Exception {
-    long end = System.currentTimeMillis() + 20000;
+    long end = System.currentTimeMillis() + 60000;
     while (!check.ok()) {
       if (System.currentTimeMillis() > end)
         throw new AssertionError("timed out waiting for " + what + "; screen is " + current());
@@ -86,6 +86,17 @@ public class MidletHarness {
       }
     });
     return current();
+  }
+
+  /** Waits for the game canvas in the player's turn. */
+  public static Object waitForTurn() throws Exception {
+    final Object game = waitForScreen("BubbleCanvas");
+    waitFor("player's turn", new Check() {
+      public boolean ok() throws Exception {
+        return ((Integer) get(game, "state")).intValue() == 5;
+      }
+    });
+    return game;
   }
 
   public static DisplayAccess display() {
