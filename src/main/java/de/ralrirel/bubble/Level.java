@@ -15,9 +15,9 @@ public class Level {
 	public static int colorCount = 5;
 
 	/* Offsets (row, column) of the four bubbles, clockwise */
-	public static final int[][] shape = new int[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 1, 0 } };
+	private static final int[][] shape = new int[][] { { 0, 0 }, { 0, 1 }, { 1, 1 }, { 1, 0 } };
 
-	public int[][] grid;
+	private int[][] grid;
 
 	/* Colour of every bubble, 8 + direction for a line bubble */
 	public int[] colors = new int[4];
@@ -59,7 +59,7 @@ public class Level {
 	/**
 	 * Whether all bubbles fit on empty cells of the board with the top left one at (r, c).
 	 */
-	public boolean fits(int r, int c) {
+	private boolean fits(int r, int c) {
 		for (int i = 0; i < 4; i++) {
 			int rr = r + shape[i][0];
 			int cc = c + shape[i][1];
