@@ -22,7 +22,7 @@ public class MidletHarness {
 
   public static MIDlet midlet;
 
-  /** Starts the MIDlet once per JVM and answers the calibration screen with both soft keys. */
+  /** Starts the MIDlet once per JVM. */
   public static MIDlet start() throws Exception {
     if (midlet == null) {
       Headless.main(new String[] {"--appclasspath", "target/classes", "de.ralrirel.bubble.Main"});
