@@ -104,8 +104,9 @@ public class ScreenManager {
         display.setCurrent(currentDisplayable);
       }
     }
-    // Decrements even when the stack was empty.
-    navDepth--;
+    // Never below zero, where setCurrent2 shows screens at once.
+    if (navDepth > 0)
+      navDepth--;
   }
 
   /**

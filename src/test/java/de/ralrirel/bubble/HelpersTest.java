@@ -8,7 +8,6 @@ import java.io.EOFException;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.TextBox;
 
@@ -60,17 +59,22 @@ public class HelpersTest {
 
   @Test
   public void backShowsAnAlertOverTheScreenBeneathIt() throws Exception {
-    final Displayable before = current();
     Display display = Display.getDisplay(midlet);
+    final TextBox shown = new TextBox("shown", "", 10, 0);
     call(screens, "reset", new Object[0]);
-    call(screens, "back", new Object[0]); // deeper: screens now wait on the stack
+    call(screens, "back", new Object[0]); // nothing to go back to: screens still show at once
+    call(screens, "setCurrent2", new Object[] {display, shown});
+    settle();
+    assertSame(shown, current());
+
+    set(screens, "navDepth", Integer.valueOf(1)); // deeper: screens now wait on the stack
     final TextBox screen = new TextBox("screen", "", 10, 0);
     Alert alert = new Alert("alert");
     alert.setTimeout(100);
     call(screens, "setCurrent2", new Object[] {display, screen});
     call(screens, "setCurrent2", new Object[] {display, alert});
     settle();
-    assertSame(before, current());
+    assertSame(shown, current());
 
     call(screens, "back", new Object[0]);
     assertSame(screen, call(screens, "getCurrent", new Object[] {display}));
