@@ -1148,8 +1148,9 @@ public class BubbleCanvas extends Canvas implements Runnable {
 			// start of pause
 			pauseStart = System.currentTimeMillis();
 
-			// cancel round timeout
-			levelTask.cancel();
+			// cancel round timeout, if one was scheduled
+			if (levelTask != null)
+				levelTask.cancel();
 
 			Main.app.openScreen("pause", 0);
 
@@ -1157,13 +1158,14 @@ public class BubbleCanvas extends Canvas implements Runnable {
 			// end of pause
 			long d = System.currentTimeMillis() - pauseStart;
 
-			// restart timer with the rest of the round
-			timer.schedule(levelTask = new TimerTask() {
+			// restart timer with the rest of the round, once the round has started
+			if (state == 1 || state == 3 || state == 5)
+				timer.schedule(levelTask = new TimerTask() {
 
-				public void run() {
-					onRoundTimer();
-				}
-			}, 90000L - (pauseStart - levelTimerStart), 90000L);
+					public void run() {
+						onRoundTimer();
+					}
+				}, 90000L - (pauseStart - levelTimerStart), 90000L);
 			// compensate for pause
 			levelTimerStart += d;
 			currentLevel.stepStart += d;

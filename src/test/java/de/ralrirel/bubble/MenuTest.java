@@ -51,9 +51,18 @@ public class MenuTest {
     waitForMenu("main");
     assertEquals(3, selected());
 
-    // Play, pause, Resume on the left soft key, pause again, End Game
+    // Play, pause in the countdown and in the turn, Resume on the left soft key, End Game
     keys(new int[] {UP, UP, UP, FIRE});
-    final Object game = waitForTurn();
+    final Object game = waitForScreen("BubbleCanvas");
+    waitFor("countdown", new Check() {
+      public boolean ok() throws Exception {
+        return ((Integer) get(game, "state")).intValue() == 9;
+      }
+    });
+    key(LEFT_SOFT);
+    waitForMenu("pause");
+    key(LEFT_SOFT);
+    waitForTurn();
     key(LEFT_SOFT);
     waitForMenu("pause");
     key(LEFT_SOFT);
