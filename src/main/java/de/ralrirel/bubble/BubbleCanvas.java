@@ -1204,12 +1204,11 @@ public class BubbleCanvas extends Canvas implements Runnable {
 					collected.addElement(cells[j][column]);
 		} else if (direction == 2) {
 			// Diagonal lines: the row goes up by one every two columns, with the parity of odd
-			// columns taken into account. The caller has already added the start cell, and it is
-			// picked up again here.
+			// columns taken into account. The caller has already added the start cell.
 			int o1 = row - column / 2;
 			for (int k = 0; k < 11; k++) {
 				int l = o1 + k / 2;
-				if (l >= 0 && l < rowCount && grid[l][k] != -1)
+				if (k != column && l >= 0 && l < rowCount && grid[l][k] != -1)
 					collected.addElement(cells[l][k]);
 			}
 
@@ -1217,7 +1216,7 @@ public class BubbleCanvas extends Canvas implements Runnable {
 			int o1 = row + (column + 1) / 2;
 			for (int k = 0; k < 11; k++) {
 				int l = o1 - (k + 1) / 2;
-				if (l >= 0 && l < rowCount && grid[l][k] != -1)
+				if (k != column && l >= 0 && l < rowCount && grid[l][k] != -1)
 					collected.addElement(cells[l][k]);
 			}
 		}

@@ -101,16 +101,16 @@ public class BoardRulesTest {
     Vector collected = new Vector();
     call(game, "collectLine", new Object[] {collected, Integer.valueOf(5), Integer.valueOf(8),
         Integer.valueOf(2)});
-    assertEquals(11, collected.size());
+    assertEquals(10, collected.size());
     assertSame(cells[6][0], collected.elementAt(0));
-    assertSame(cells[11][10], collected.elementAt(10));
+    assertSame(cells[11][10], collected.elementAt(9));
     collected.removeAllElements();
     call(game, "collectLine", new Object[] {collected, Integer.valueOf(5), Integer.valueOf(8),
         Integer.valueOf(1)});
-    assertEquals(11, collected.size());
+    assertEquals(10, collected.size());
     assertSame(cells[11][0], collected.elementAt(0));
-    assertSame(cells[6][10], collected.elementAt(10));
-    assertEquals(1, line(10, 0, 2));
+    assertSame(cells[6][10], collected.elementAt(9));
+    assertEquals(0, line(10, 0, 2));
   }
 
   @Test
