@@ -125,10 +125,13 @@ public class KeyCodes extends Canvas {
     } catch (Exception e) {
       try {
         RecordStore records = RecordStore.openRecordStore("skeys", false);
-        byte[] record = records.getRecord(1);
-        leftKey = record[0];
-        rightKey = record[1];
-        records.closeRecordStore();
+        try {
+          byte[] record = records.getRecord(1);
+          leftKey = record[0];
+          rightKey = record[1];
+        } finally {
+          records.closeRecordStore();
+        }
 
         onDone.run();
       } catch (Exception ee) {
