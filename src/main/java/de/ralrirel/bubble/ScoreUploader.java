@@ -89,6 +89,15 @@ public class ScoreUploader extends Form
         }
         catch (IOException ex)
         {
+            try
+            {
+                // hc is null if Connector.open failed; the resulting exception is caught.
+                hc.close();
+            }
+            catch (Exception e)
+            {
+                ;
+            }
             showError("Failed. Possible reasons:\n" +
                     "- Your phone is not set up for internet connections\n" +
                     "-Your phone denies this program to open a connection\n" +
@@ -127,6 +136,15 @@ public class ScoreUploader extends Form
             {
                 showError("Failed. Error in communication protocol." +
                         ex);
+                try
+                {
+                    din.close();
+                    hc.close();
+                }
+                catch (Exception e)
+                {
+                    ;
+                }
                 return;
             }
             // Otherwise the end of the stream ends the list of entries.
