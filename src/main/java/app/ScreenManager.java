@@ -55,7 +55,7 @@ public class ScreenManager {
   }
 
   /**
-   * The display argument is not used. Returns null until setCurrent2 has been called at least
+   * The display argument is not used. Returns null until setCurrent has been called at least
    * once.
    */
   public static Displayable getCurrent(Display display) {
@@ -66,7 +66,7 @@ public class ScreenManager {
    * Shows d at once only when navDepth is zero. Otherwise d is pushed and waits for back() to pop
    * it.
    */
-  public static void setCurrent2(Display display, Displayable d) {
+  public static void setCurrent(Display display, Displayable d) {
     hasDisplayable = true;
 
     if (navDepth == 0) {
@@ -104,7 +104,7 @@ public class ScreenManager {
         display.setCurrent(currentDisplayable);
       }
     }
-    // Never below zero, where setCurrent2 shows screens at once.
+    // Never below zero, where setCurrent shows screens at once.
     if (navDepth > 0)
       navDepth--;
   }

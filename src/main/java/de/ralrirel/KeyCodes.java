@@ -151,7 +151,7 @@ public class KeyCodes extends Canvas {
           }
         }, 0, 600);
 
-        ScreenManager.setCurrent2(Display.getDisplay(this.midlet), this);
+        ScreenManager.setCurrent(Display.getDisplay(this.midlet), this);
       }
     }
   }

@@ -63,7 +63,7 @@ public class Main extends MIDlet
 
     public static void showScreen(Displayable screen)
     {
-        ScreenManager.setCurrent2(Display.getDisplay(app), screen);
+        ScreenManager.setCurrent(Display.getDisplay(app), screen);
     }
 
     public void destroyApp(boolean unconditional)

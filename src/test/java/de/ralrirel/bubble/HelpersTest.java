@@ -63,7 +63,7 @@ public class HelpersTest {
     final TextBox shown = new TextBox("shown", "", 10, 0);
     call(screens, "reset", new Object[0]);
     call(screens, "back", new Object[0]); // nothing to go back to: screens still show at once
-    call(screens, "setCurrent2", new Object[] {display, shown});
+    call(screens, "setCurrent", new Object[] {display, shown});
     settle();
     assertSame(shown, current());
 
@@ -71,8 +71,8 @@ public class HelpersTest {
     final TextBox screen = new TextBox("screen", "", 10, 0);
     Alert alert = new Alert("alert");
     alert.setTimeout(100);
-    call(screens, "setCurrent2", new Object[] {display, screen});
-    call(screens, "setCurrent2", new Object[] {display, alert});
+    call(screens, "setCurrent", new Object[] {display, screen});
+    call(screens, "setCurrent", new Object[] {display, alert});
     settle();
     assertSame(shown, current());
 
