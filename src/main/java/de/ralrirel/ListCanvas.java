@@ -114,21 +114,21 @@ public abstract class ListCanvas extends Canvas {
       graphics.setFont(titleFont);
 
       int cornerRadius = titleFont.getHeight();
-      int h2 = getHeight() - titleFont.getHeight();
-      graphics.setClip(0, h2, getWidth(), titleFont.getHeight());
+      int barTop = getHeight() - titleFont.getHeight();
+      graphics.setClip(0, barTop, getWidth(), titleFont.getHeight());
       graphics.setColor(backgroundColor);
-      graphics.fillRect(0, h2, getWidth(), titleFont.getHeight());
+      graphics.fillRect(0, barTop, getWidth(), titleFont.getHeight());
       
       graphics.setColor(0x000000);
-      graphics.drawLine(0, h2, getWidth(), h2);
-      h2++;
+      graphics.drawLine(0, barTop, getWidth(), barTop);
+      barTop++;
       
       graphics.setColor(titleColor);
       // Two tabs, one per soft key, with a gap of cornerRadius in the middle.
-      graphics.fillRoundRect(-cornerRadius, h2, getWidth() / 2, titleFont.getHeight(), cornerRadius,
+      graphics.fillRoundRect(-cornerRadius, barTop, getWidth() / 2, titleFont.getHeight(), cornerRadius,
           cornerRadius);
       graphics
-          .fillRoundRect(getWidth() / 2 + cornerRadius, h2, getWidth() / 2,
+          .fillRoundRect(getWidth() / 2 + cornerRadius, barTop, getWidth() / 2,
               titleFont.getHeight(), cornerRadius, cornerRadius);
       
       
@@ -159,7 +159,7 @@ public abstract class ListCanvas extends Canvas {
       // triangles pointing up and down.
       int s = cornerRadius / 2;
       s -= 2;
-      graphics.fillTriangle(getWidth() / 2, h2, getWidth() / 2 - s, h2 + s, getWidth() / 2 + s, h2
+      graphics.fillTriangle(getWidth() / 2, barTop, getWidth() / 2 - s, barTop + s, getWidth() / 2 + s, barTop
           + s);
       graphics.fillTriangle(getWidth() / 2, getHeight() - 1, getWidth() / 2 - s, getHeight() - s
           - 1, getWidth() / 2 + s, getHeight() - s - 1);
@@ -214,9 +214,9 @@ public abstract class ListCanvas extends Canvas {
       return;
     }
 
-    if (gameCode == KeyCodes.FIRE) {
+    if (gameCode == FIRE) {
       onSelect(selectedIndex);
-    } else if (gameCode == KeyCodes.UP) {
+    } else if (gameCode == UP) {
       if (selectedIndex == -1) {
         if (topIndex > 0) {
           topIndex--;
@@ -228,7 +228,7 @@ public abstract class ListCanvas extends Canvas {
           topIndex--;
         repaint();
       }
-    } else if (gameCode == KeyCodes.DOWN) {
+    } else if (gameCode == DOWN) {
       if (selectedIndex == -1) {
         // Scrolls down only while the last item is not fully visible.
         if (lastVisible < itemCount - 1) {
@@ -274,12 +274,11 @@ public abstract class ListCanvas extends Canvas {
   }
 
   /**
-   * The first argument is stored as the item count and the second as the initial selection.
-   * canSelect false forces -1.
+   * canSelect false forces the selection to -1.
    */
-  public ListCanvas(int selectionFrom, int selectionTo, boolean canSelect, String title) {
-    this.itemCount = selectionFrom;
-    this.selectedIndex = selectionTo;
+  public ListCanvas(int itemCount, int selectedIndex, boolean canSelect, String title) {
+    this.itemCount = itemCount;
+    this.selectedIndex = selectedIndex;
 
     if (!canSelect)
       this.selectedIndex = -1;
