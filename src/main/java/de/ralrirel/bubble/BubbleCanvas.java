@@ -249,7 +249,7 @@ public class BubbleCanvas extends Canvas implements Runnable {
 		int j = (screenHeight - message.length * font.getHeight()) / 2;
 
 		for (int i1 = 0; i1 < message.length; i1++) {
-			graphics.setColor(8912896);
+			graphics.setColor(0x880000);
 
 			// The text is stamped at all nine offsets around the spot to make the dark border,
 			// then drawn once on top.
@@ -781,7 +781,6 @@ public class BubbleCanvas extends Canvas implements Runnable {
 					redrawBoard();
 					repaint();
 					try {
-						Thread.currentThread();
 						// Frames are paced to about 60 ms; the sleep is never negative.
 						Thread.sleep(Math.max(60L - System.currentTimeMillis() + frameStart, 0L));
 					} catch (Exception e) {
@@ -1063,7 +1062,7 @@ public class BubbleCanvas extends Canvas implements Runnable {
 		}
 
 		if (state == 4) {
-			g.setColor(8912896);
+			g.setColor(0x880000);
 			g.fillRect(0, screenHeight - font.getHeight(), screenWidth, font.getHeight());
 			g.setColor(0xff8800);
 			g.drawString("End", 0, screenHeight, Graphics.LEFT | Graphics.BOTTOM);
@@ -1306,11 +1305,11 @@ public class BubbleCanvas extends Canvas implements Runnable {
 		int action = getGameAction(code);
 
 		// number keys 4 and 6
-		if (code == 52)
+		if (code == KEY_NUM4)
 			action = LEFT;
-		else if (code == 54)
+		else if (code == KEY_NUM6)
 			action = RIGHT;
-		else if (code == 53 || code == 50)
+		else if (code == KEY_NUM5 || code == KEY_NUM2)
 			code = 1;
 
 		if (!handleGameAction(action))
