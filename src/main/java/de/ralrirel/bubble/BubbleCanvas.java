@@ -469,10 +469,8 @@ public class BubbleCanvas extends Canvas implements Runnable {
 	public void drawScore(Graphics graphics, int x, int y, int value) {
 		graphics.setColor(0x000000);
 
-		int l = x, k = y;
-
-		graphics.setClip(l, k, 66, 11);
-		graphics.fillRect(l, k, 66, 11);
+		graphics.setClip(x, y, 66, 11);
+		graphics.fillRect(x, y, 66, 11);
 
 		// digit count
 		int j = 0;
@@ -488,11 +486,11 @@ public class BubbleCanvas extends Canvas implements Runnable {
 
 		do {
 			j--;
-			graphics.setClip(l, k, 11, 11);
+			graphics.setClip(x, y, 11, 11);
 			// The digit strip holds glyphs 11 pixels wide; moving it left by digit*11 inside an
 			// 11-pixel clip shows one digit.
-			graphics.drawImage(digitsImage, l - digits[j] * 11, k, Graphics.TOP | Graphics.LEFT);
-			l += 11;
+			graphics.drawImage(digitsImage, x - digits[j] * 11, y, Graphics.TOP | Graphics.LEFT);
+			x += 11;
 		} while (j != 0);
 	}
 
@@ -512,12 +510,12 @@ public class BubbleCanvas extends Canvas implements Runnable {
 	/**
 	 * Paints the grid.
 	 * 
-	 * @param graphics
+	 * @param g
 	 *            the Graphics used to paint the grid
 	 */
-	public void paint(Graphics graphics) {
+	public void paint(Graphics g) {
 
-		graphics.setFont(font);
+		g.setFont(font);
 
 		// intro
 		if (introOffset != 0) {
@@ -525,8 +523,8 @@ public class BubbleCanvas extends Canvas implements Runnable {
 			// The screen is cleared on the first two intro frames only, which covers
 			// double-buffered displays.
 			if (clearCount < 2) {
-				graphics.setColor(0x000000);
-				graphics.fillRect(0, 0, screenWidth, screenHeight);
+				g.setColor(0x000000);
+				g.fillRect(0, 0, screenWidth, screenHeight);
 				clearCount++;
 			}
 
@@ -544,28 +542,26 @@ public class BubbleCanvas extends Canvas implements Runnable {
 			}
 
 			// sliding board
-			graphics.drawImage(backgroundImage, offset, 0, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(backgroundImage, offset, 0, Graphics.TOP | Graphics.LEFT);
 
 			// arrow at the end
-			graphics.setColor(0xcccccc);
-			graphics.fillTriangle(arrowX, boardY + boardHeight / 2 - 15, arrowX, boardY + boardHeight / 2 + 30, arrowX - 20, boardY + boardHeight / 2 + 7);
-			graphics.setColor(0xaaaaaa);
-			graphics.fillRect(0, boardY + boardHeight / 2, arrowX, 15);
+			g.setColor(0xcccccc);
+			g.fillTriangle(arrowX, boardY + boardHeight / 2 - 15, arrowX, boardY + boardHeight / 2 + 30, arrowX - 20, boardY + boardHeight / 2 + 7);
+			g.setColor(0xaaaaaa);
+			g.fillRect(0, boardY + boardHeight / 2, arrowX, 15);
 			// fill with middle color
-			graphics.setColor(0xeeeeee);
-			graphics.fillRect(0, boardY + boardHeight / 2 + 3, arrowX, 3);
+			g.setColor(0xeeeeee);
+			g.fillRect(0, boardY + boardHeight / 2 + 3, arrowX, 3);
 
 			if (introOffset < 64)
-				drawMessage(graphics, readyMessage);
+				drawMessage(g, readyMessage);
 
 			return;
 		}
 
-		graphics.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(backgroundImage, 0, 0, Graphics.TOP | Graphics.LEFT);
 
 		// move coordinates to board
-		final Graphics g = graphics;
-
 		g.translate(boardX, boardY);
 		frame: {
 			switch (state) {
@@ -1087,13 +1083,12 @@ public class BubbleCanvas extends Canvas implements Runnable {
 
 		// markers at the bottom of the even columns
 		for (int column = 0; column < 12; column += 2) {
-			int x, y, x2, x1, y1;
+			int x, y, x2, x1;
 
 			x = column * columnWidth + halfSize;
 			y = boardHeight - halfSize;
 			x2 = x + columnWidth - 1;
 			x1 = x - columnWidth + 1;
-			y1 = boardHeight - halfSize / 2;
 			boardGraphics.setColor(0xddaa00);
 			boardGraphics.fillTriangle(x, y, x2, boardHeight + 1, x1, boardHeight + 1);
 			boardGraphics.setColor(0x990000);
