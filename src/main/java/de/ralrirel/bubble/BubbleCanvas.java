@@ -45,11 +45,11 @@ public class BubbleCanvas extends Canvas implements Runnable {
 	public static final int[] glyphQ = new int[] { 1, 0, 1, 4 };
 	public static final int[] glyphR = new int[] { 0, 0, 0, 4, 1, 2, 1, 2, 2, 0, 2, 4 };
 	public static final int[] glyphS = new int[] { 0, 0, 0, 4, 2, 0, 2, 4, 1, 1, 1, 3 };
-	public static final int[][] glyphSetOne = new int[][] { glyphA, glyphB, glyphC, glyphB, glyphA };
-	public static final int[][] glyphSetTwo = new int[][] { glyphD, glyphE, glyphF, glyphG, glyphB };
-	public static final int[][] glyphSetThree = new int[][] { glyphH, glyphI, glyphH, glyphH, glyphA, glyphB, glyphD, glyphEmpty, glyphJ, glyphA, glyphK, glyphL, glyphB,
+	public static final int[][] levelLabel = new int[][] { glyphA, glyphB, glyphC, glyphB, glyphA };
+	public static final int[][] scoreLabel = new int[][] { glyphD, glyphE, glyphF, glyphG, glyphB };
+	public static final int[][] bubblesPlayedLabel = new int[][] { glyphH, glyphI, glyphH, glyphH, glyphA, glyphB, glyphD, glyphEmpty, glyphJ, glyphA, glyphK, glyphL, glyphB,
 			glyphM };
-	public static final int[][] glyphSetFour = new int[][] { glyphO, glyphK, glyphP, glyphEmpty, glyphE, glyphR, glyphK, glyphQ, glyphS };
+	public static final int[][] maxChainLabel = new int[][] { glyphO, glyphK, glyphP, glyphEmpty, glyphE, glyphR, glyphK, glyphQ, glyphS };
 
 	/* Font to use */
 	public Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
@@ -245,21 +245,21 @@ public class BubbleCanvas extends Canvas implements Runnable {
 	 * Draws a message with red border
 	 */
 	public void drawMessage(Graphics graphics, String[] message) {
-		int i = boardX + boardWidth / 2;
-		int j = (screenHeight - message.length * font.getHeight()) / 2;
+		int x = boardX + boardWidth / 2;
+		int y = (screenHeight - message.length * font.getHeight()) / 2;
 
-		for (int i1 = 0; i1 < message.length; i1++) {
+		for (int line = 0; line < message.length; line++) {
 			graphics.setColor(0x880000);
 
 			// The text is stamped at all nine offsets around the spot to make the dark border,
 			// then drawn once on top.
-			for (int j1 = -1; j1 < 2; j1++)
-				for (int k1 = -1; k1 < 2; k1++)
-					graphics.drawString(message[i1], i + j1, j + k1, Graphics.TOP | Graphics.HCENTER);
+			for (int dx = -1; dx < 2; dx++)
+				for (int dy = -1; dy < 2; dy++)
+					graphics.drawString(message[line], x + dx, y + dy, Graphics.TOP | Graphics.HCENTER);
 
 			graphics.setColor(0xff9944);
-			graphics.drawString(message[i1], i, j, Graphics.TOP | Graphics.HCENTER);
-			j += font.getHeight();
+			graphics.drawString(message[line], x, y, Graphics.TOP | Graphics.HCENTER);
+			y += font.getHeight();
 		}
 	}
 
@@ -376,7 +376,7 @@ public class BubbleCanvas extends Canvas implements Runnable {
 
 			// HUD labels
 			int glyphY = hudTop + 13 + 1;
-			int[][][] labels = new int[][][] { glyphSetTwo, glyphSetOne, glyphSetThree, glyphSetFour };
+			int[][][] labels = new int[][][] { scoreLabel, levelLabel, bubblesPlayedLabel, maxChainLabel };
 
 			for (int label = 0; label < labels.length; label++) {
 				/* Draw glyph box */
@@ -472,26 +472,25 @@ public class BubbleCanvas extends Canvas implements Runnable {
 		graphics.setClip(x, y, 66, 11);
 		graphics.fillRect(x, y, 66, 11);
 
-		// digit count
-		int j = 0;
+		int digitCount = 0;
 
 		// Digits are stored least significant first, and a do-loop makes a value of 0 still give
 		// one digit. The array holds 10 digits, enough for any non-negative int.
 		do {
-			digits[j] = value % 10;
+			digits[digitCount] = value % 10;
 
 			value /= 10;
-			j++;
+			digitCount++;
 		} while (value != 0);
 
 		do {
-			j--;
+			digitCount--;
 			graphics.setClip(x, y, 11, 11);
 			// The digit strip holds glyphs 11 pixels wide; moving it left by digit*11 inside an
 			// 11-pixel clip shows one digit.
-			graphics.drawImage(digitsImage, x - digits[j] * 11, y, Graphics.TOP | Graphics.LEFT);
+			graphics.drawImage(digitsImage, x - digits[digitCount] * 11, y, Graphics.TOP | Graphics.LEFT);
 			x += 11;
-		} while (j != 0);
+		} while (digitCount != 0);
 	}
 
 	/**
@@ -1199,19 +1198,19 @@ public class BubbleCanvas extends Canvas implements Runnable {
 		} else if (direction == 2) {
 			// Diagonal lines: the row goes up by one every two columns, with the parity of odd
 			// columns taken into account. The caller has already added the start cell.
-			int o1 = row - column / 2;
+			int firstRow = row - column / 2;
 			for (int k = 0; k < 11; k++) {
-				int l = o1 + k / 2;
-				if (k != column && l >= 0 && l < rowCount && grid[l][k] != -1)
-					collected.addElement(cells[l][k]);
+				int r = firstRow + k / 2;
+				if (k != column && r >= 0 && r < rowCount && grid[r][k] != -1)
+					collected.addElement(cells[r][k]);
 			}
 
 		} else if (direction == 1) {
-			int o1 = row + (column + 1) / 2;
+			int firstRow = row + (column + 1) / 2;
 			for (int k = 0; k < 11; k++) {
-				int l = o1 - (k + 1) / 2;
-				if (k != column && l >= 0 && l < rowCount && grid[l][k] != -1)
-					collected.addElement(cells[l][k]);
+				int r = firstRow - (k + 1) / 2;
+				if (k != column && r >= 0 && r < rowCount && grid[r][k] != -1)
+					collected.addElement(cells[r][k]);
 			}
 		}
 	}
