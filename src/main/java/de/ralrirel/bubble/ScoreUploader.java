@@ -4,7 +4,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -35,7 +34,6 @@ public class ScoreUploader extends Form
         DataOutputStream dout =
                 new DataOutputStream(baos);
 
-        OutputStream os = null;
         try
         {
             // Player data and the best local score:
@@ -59,18 +57,18 @@ public class ScoreUploader extends Form
 
 
         // Encode data as percent-escaped hex bytes
-        StringBuffer conn =
+        StringBuffer url =
                 new StringBuffer("http://gamestudio.example/fb_sc.php?q=");
         byte[] data = baos.toByteArray();
         for (int i = 0; i < data.length; i++)
         {
-            conn.append('%');
+            url.append('%');
             // Maps signed bytes to 0..255, e.g. -1 becomes 255 and is appended as "%ff"; a single
             // hex digit gets a leading zero.
             String enc = Integer.toString((data[i] + 256) % 256, 16);
             if (enc.length() == 1)
-                conn.append("0");
-            conn.append(enc);
+                url.append("0");
+            url.append(enc);
         }
 
 
@@ -81,7 +79,7 @@ public class ScoreUploader extends Form
 
         try
         {
-            hc = (HttpConnection) Connector.open(conn.toString());
+            hc = (HttpConnection) Connector.open(url.toString());
             hc.setRequestMethod(HttpConnection.GET);
             hc.setRequestProperty("Connection", "Close");
             din = new DataInputStream(hc.openInputStream());
@@ -152,16 +150,6 @@ public class ScoreUploader extends Form
 
 
         // Close connection
-        try
-        {
-            // os is never assigned, so this close always throws and is absorbed.
-            os.close();
-        }
-        catch (Exception ex)
-        {
-            ;
-        }
-
         try
         {
             din.close();
