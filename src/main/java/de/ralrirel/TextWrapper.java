@@ -32,12 +32,11 @@ public class TextWrapper {
     int i;
     int last_start_of_word = -1;
     int width = 0;
-    int last_width = 0;
     Vector lines = new Vector();
 
     int line_start = 0;
 
-    int searchHyphen = 0;
+    int hyphenBreak = 0;
 
     for (i = 0; i < input.length(); ++i) {
       if (input.charAt(i) == '\n') {
@@ -48,10 +47,10 @@ public class TextWrapper {
       }
       if (input.charAt(i) == ' ') {
         last_start_of_word = i;
-        searchHyphen = 0;
+        hyphenBreak = 0;
       } else if (input.charAt(i) == '-') {
         last_start_of_word = i;
-        searchHyphen = 1;
+        hyphenBreak = 1;
       }
       width += font.charWidth(input.charAt(i));
       if (width > lineWidth) {
@@ -65,12 +64,11 @@ public class TextWrapper {
           i = last_start_of_word;
           line_start = last_start_of_word;
           // skip space if we printed it
-          if (searchHyphen == 0)
+          if (hyphenBreak == 0)
             line_start++;
         }
         // A character that starts the new line counts towards its width.
         width = line_start == i ? font.charWidth(input.charAt(i)) : 0;
-        last_width = 0;
       }
     }
     // Adds the remaining text. Empty input, or text ending in '\n', adds no empty last line.
