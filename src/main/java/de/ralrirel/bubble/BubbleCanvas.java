@@ -1331,7 +1331,7 @@ public class BubbleCanvas extends Canvas implements Runnable {
 			} else if (action == RIGHT) {
 				pressedArrow = 1;
 				currentLevel.move(1);
-			} else if (action == FIRE && state == 5) {
+			} else if (action == FIRE) {
 				pressedArrow = 2;
 				currentLevel.drop = true;
 			} else if (action == UP) {
