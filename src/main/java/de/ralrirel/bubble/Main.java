@@ -70,7 +70,6 @@ public class Main extends MIDlet
     {
         BubbleCanvas.timer.cancel();
         ScreenManager.shutdown();
-        ScreenManager.shutdown();
     }
 
     public void pauseApp()
